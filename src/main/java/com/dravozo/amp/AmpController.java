@@ -77,7 +77,7 @@ public class AmpController {
 				// message codes posted by AmpConnector
 				switch (msg.what) {
 					case 3:
-						listener.onStart();
+						listener.onBlinkStart();
 						break;
 					case 4:
 						listener.onSignalOn();
@@ -112,7 +112,7 @@ public class AmpController {
 		connector.write(buffer);
 	}
 
-	private void sendStop() {
+	public void sendStop() {
 		sendCommand(new CommandPacket(3, (byte) 6));
 	}
 
@@ -173,7 +173,7 @@ public class AmpController {
 	public void checkState() {
 		if (connector.isIdle()) {
 			connector.connect();
-			listener.onStart();
+			listener.onBlinkStart();
 		} else if (connector.isConnected()) {
 			listener.onReady();
 		}
@@ -259,6 +259,10 @@ public class AmpController {
 		sendCommand(new CommandPacket(3, (byte) 6));
 	}
 
+	public void sendRefresh() {
+		sendCommand(new CommandPacket(5, (byte) 0));
+	}
+
 	public void setBothSides(){
 		side = Side.BOTH;
 	}
@@ -276,7 +280,7 @@ public class AmpController {
 
 		void onIdle();
 
-		void onStart();
+		void onBlinkStart();
 
 		void onReady();
 

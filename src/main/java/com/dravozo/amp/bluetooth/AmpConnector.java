@@ -41,7 +41,7 @@ public class AmpConnector {
 	public final GaugeState telemetry = new GaugeState();
 	private final ScanTask scanTask = new ScanTask();
 	private final SocketTask socketTask = new SocketTask();
-	private final SquelchGate squelchGate = new SquelchGate();
+	private final ScanTimeTracker squelchGate = new ScanTimeTracker();
 	private State state = State.idle;
 	private int protocolVersion = 0; // default to Unknown
 	private Handler handler;
@@ -89,8 +89,8 @@ public class AmpConnector {
 
 	/**
 	 * Needs the model exactly "M2202". For "x1.2", the first part drops its first character to
-	 * give 1, and the second part gives 2, so it passes. Each part is checked on its own, so
-	 * "x2.0" fails because 0 < 2.
+	 * give 1, and the second part gives 2, so it passes. The version is compared as a whole, so
+	 * "x2.0" passes too and "x1.1" fails.
 	 */
 	private boolean isSupportedFirmware() {
 		if (firmwareVersion == null || !modelName.matches("M2202"))
@@ -102,7 +102,7 @@ public class AmpConnector {
 		try {
 			int v1 = Integer.parseInt(vs[0].substring(1));
 			int v2 = Integer.parseInt(vs[1]);
-			if (v1 < 1 || v2 < 2)
+			if (v1 < 1 || (v1 == 1 && v2 < 2))
 				return false;
 		} catch (NumberFormatException e) {
 			return false;
@@ -125,7 +125,7 @@ public class AmpConnector {
 				if (state == State.idle) {
 					Log.d(TAG, "Attempting autoreconnect");
 
-					if (squelchGate.isSquelched()) {
+					if (squelchGate.hasRecentScans()) {
 						Log.d(TAG, "Autoreconnect - squelched");
 					} else {
 						try {
@@ -320,7 +320,7 @@ public class AmpConnector {
 		}
 
 		// A squelched gate posts code 7 and skips this scan. The reconnect loop stays scheduled.
-		if (squelchGate.isSquelched()) {
+		if (squelchGate.hasRecentScans()) {
 			Log.d(TAG, "startScan - squelched");
 			postSquelched();
 			return;
@@ -443,7 +443,7 @@ public class AmpConnector {
 			targetName = name;
 			scanStartTime = System.currentTimeMillis();
 
-			squelchGate.arm();
+			squelchGate.recordScan();
 
 			BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner().startScan(scanFilters, scanSettings, scanCallback);
 			handler.post(scanTask);
@@ -503,7 +503,7 @@ public class AmpConnector {
 		int frameLength = 0;
 		final int frameSize = 9 * 160;
 		private BluetoothDevice device = null;
-		private Transport transport = null;
+		private BluetoothLink transport = null;
 		private InputStream input = null;
 		private OutputStream output = null;
 		final float scaleFactor = 1.5f;
@@ -558,13 +558,13 @@ public class AmpConnector {
 					// protocolVersion tells the two transports apart for getProtocolVersion.
 					protocolVersion = 0x1306;
 
-					transport = new Transport(new BleSocket(App.getContext(), device, SPP_UUID, BLE_UUID, BLE_SERVICE_UUID));
+					transport = new BluetoothLink(new GattConnection(App.getContext(), device, SPP_UUID, BLE_UUID, BLE_SERVICE_UUID));
 				} else {
 					Log.d(TAG, "Trying BTv2");
 
 					protocolVersion = 42;
 
-					transport = new Transport(device.createRfcommSocketToServiceRecord(RFCOMM_UUID));
+					transport = new BluetoothLink(device.createRfcommSocketToServiceRecord(RFCOMM_UUID));
 				}
 
 				Log.d(TAG, "Starting socket");
@@ -622,13 +622,13 @@ public class AmpConnector {
 											telemetryState.presetText.append(parser.getString());
 											break;
 										case 11:
-											parser.decode(telemetryState.leftReferencePsi);
+											parser.decode(telemetryState.leftRef);
 											break;
 										case 13:
 											parser.decode(telemetryState.leftPsi);
 											break;
 										case 16:
-											parser.decode(telemetryState.rightReferencePsi);
+											parser.decode(telemetryState.rightRef);
 											break;
 										case 18:
 											parser.decode(telemetryState.rightPsi);

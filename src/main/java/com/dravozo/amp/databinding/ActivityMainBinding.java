@@ -52,6 +52,9 @@ public final class ActivityMainBinding {
   public final ImageView ivControlUp;
 
   @NonNull
+  public final ImageView ivControlPressed;
+
+  @NonNull
   public final ImageView ivInfo;
 
   @NonNull
@@ -135,7 +138,8 @@ public final class ActivityMainBinding {
       @NonNull View btnIncreasePsi, @NonNull ImageView ivBluetooth,
       @NonNull ImageView ivBrandingBottom, @NonNull ImageView ivBrandingTop,
       @NonNull ImageView ivControl, @NonNull ImageView ivControlDown,
-      @NonNull ImageView ivControlUp, @NonNull ImageView ivInfo,
+      @NonNull ImageView ivControlUp, @NonNull ImageView ivControlPressed,
+      @NonNull ImageView ivInfo,
       @NonNull LinearLayout llBottomText, @NonNull LinearLayout llLowerGroup,
       @NonNull LinearLayout llUpperGroup, @NonNull ProgressBar progressBar,
       @NonNull RadioButton rbBoth, @NonNull RadioButton rbLeftOnly, @NonNull RadioButton rbPreset1,
@@ -156,6 +160,7 @@ public final class ActivityMainBinding {
     this.ivControl = ivControl;
     this.ivControlDown = ivControlDown;
     this.ivControlUp = ivControlUp;
+    this.ivControlPressed = ivControlPressed;
     this.ivInfo = ivInfo;
     this.llBottomText = llBottomText;
     this.llLowerGroup = llLowerGroup;
@@ -257,6 +262,12 @@ public final class ActivityMainBinding {
       id = R.id.iv_control_up;
       ImageView ivControlUp = rootView.findViewById(id);
       if (ivControlUp == null) {
+        break missingId;
+      }
+
+      id = R.id.iv_control_pressed;
+      ImageView ivControlPressed = rootView.findViewById(id);
+      if (ivControlPressed == null) {
         break missingId;
       }
 
@@ -407,7 +418,7 @@ public final class ActivityMainBinding {
       // The cast requires the layout's root element to be a RelativeLayout.
       return new ActivityMainBinding((RelativeLayout) rootView, btnDecreasePsi, btnIncreasePsi,
           ivBluetooth, ivBrandingBottom, ivBrandingTop, ivControl, ivControlDown, ivControlUp,
-          ivInfo, llBottomText, llLowerGroup, llUpperGroup, progressBar, rbBoth, rbLeftOnly,
+          ivControlPressed, ivInfo, llBottomText, llLowerGroup, llUpperGroup, progressBar, rbBoth, rbLeftOnly,
           rbPreset1, rbPreset2, rbPreset3, rbRightOnly, rgBottomControls, rgPresets, rlLeftPsi,
           rlMainButtons, rlMiddleGroup, rlRightPsi, tvLeftPsi, tvLeftPsiLabel, tvMidCurrent,
           tvMidPsi, tvRightPsi, tvRightPsiLabel, tvUpperPresets);
