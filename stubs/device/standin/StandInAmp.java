@@ -127,8 +127,10 @@ public class StandInAmp {
         }
     }
 
-    public void stop() {
+    /** Drops the link and goes quiet. */
+    public void stop() throws IOException {
         running = false;
+        dropLink();
     }
 
     /** Lets the main looper and the app's own threads run for about this long. */
