@@ -196,6 +196,7 @@ public class StandInAmp {
                     for (byte[] f : frames()) {
                         shadowOf(socket).getInputStreamFeeder().write(f);
                     }
+                    shadowOf(socket).getInputStreamFeeder().flush();
                 }
             } catch (IOException | RuntimeException e) {
                 // the app has closed its end

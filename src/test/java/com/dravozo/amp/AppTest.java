@@ -86,9 +86,13 @@ public class AppTest {
         await("connected", () -> amp.commands().size() >= 2 && "54".equals(text(R.id.tv_left_psi)));
     }
 
-    /** What the amp received after the first n commands, once it has read all that was written. */
-    private List<String> received(int n) throws InterruptedException {
-        Thread.sleep(500);
+    /**
+     * What the amp received after the first n commands, once it has read count of them (or 2 s
+     * have passed) and a little more; the main looper stands still meanwhile.
+     */
+    private List<String> received(int n, int count) throws InterruptedException {
+        for (int t = 0; t < 2000 && commandsAfter(n).size() < count; t += 50) Thread.sleep(50);
+        Thread.sleep(300);
         return commandsAfter(n);
     }
 
@@ -142,6 +146,13 @@ public class AppTest {
 
     private static void touch(View view, int action, long downTime, long eventTime) {
         view.dispatchTouchEvent(MotionEvent.obtain(downTime, eventTime, action, 1, 1, 0));
+    }
+
+    /** Puts a finger down on the view and returns the down time. */
+    private long press(int id) {
+        long down = SystemClock.uptimeMillis();
+        touch(activity.findViewById(id), MotionEvent.ACTION_DOWN, down, down);
+        return down;
     }
 
     private void confirm() {
@@ -226,25 +237,23 @@ public class AppTest {
     @Test
     public void holdingIncreaseRepeatsAndStops() throws Exception {
         connect("Dravozo Amp", "x2.0");
-        View increase = activity.findViewById(R.id.btn_increase_psi);
-        long down = SystemClock.uptimeMillis();
-        touch(increase, MotionEvent.ACTION_DOWN, down, down);
+        long down = press(R.id.btn_increase_psi);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_control_pressed).getVisibility());
-        idle(600);
-        assertEquals(Arrays.asList("1,3", "3,4", "3,4"), received(2));
+        // a little past each 300 ms step, as a pending frame may hold the queue a moment
+        idle(650);
+        assertEquals(Arrays.asList("1,3", "3,4", "3,4"), received(2, 3));
 
-        touch(increase, MotionEvent.ACTION_UP, down, down + 600);
-        idle(299);
-        assertEquals(3, received(2).size());
-        idle(1);
-        assertEquals(Arrays.asList("1,3", "3,4", "3,4", "3,6"), received(2));
+        touch(activity.findViewById(R.id.btn_increase_psi), MotionEvent.ACTION_UP, down, down + 650);
+        idle(250);
+        assertEquals(3, received(2, 4).size());
+        idle(100);
+        assertEquals(Arrays.asList("1,3", "3,4", "3,4", "3,6"), received(2, 4));
 
-        View decrease = activity.findViewById(R.id.btn_decrease_psi);
-        touch(decrease, MotionEvent.ACTION_DOWN, down, down);
-        idle(300);
-        touch(decrease, MotionEvent.ACTION_UP, down, down + 300);
-        idle(300);
-        assertEquals(Arrays.asList("1,3", "3,5", "3,6"), received(6));
+        down = press(R.id.btn_decrease_psi);
+        idle(350);
+        touch(activity.findViewById(R.id.btn_decrease_psi), MotionEvent.ACTION_UP, down, down + 350);
+        idle(350);
+        assertEquals(Arrays.asList("1,3", "3,5", "3,6"), received(6, 3));
     }
 
     @Test
@@ -261,7 +270,7 @@ public class AppTest {
         touch(preset2, MotionEvent.ACTION_MOVE, t, t + 1100);
         assertEquals(string(R.string.toast_preset_saved), ShadowToast.getTextOfLatestToast());
         touch(preset2, MotionEvent.ACTION_UP, t, t + 1200);
-        assertEquals(Arrays.asList("4,0", "1,1", "1,3", "2,1"), received(2));
+        assertEquals(Arrays.asList("4,0", "1,1", "1,3", "2,1"), received(2, 4));
     }
 
     @Test
@@ -273,7 +282,7 @@ public class AppTest {
             click(side);
             assertEquals(-1, presets.getCheckedRadioButtonId());
         }
-        assertEquals(Arrays.asList("3,6", "3,6"), received(2));
+        assertEquals(Arrays.asList("3,6", "3,6"), received(2, 2));
     }
 
     @Test
@@ -342,6 +351,7 @@ public class AppTest {
 
     @Test
     public void bluetoothOffOrNoAmpLeavesItDisconnected() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         launch(true);
         StandInAmp.run(1000);
         assertFalse(iconConnected());
@@ -381,9 +391,7 @@ public class AppTest {
     @Test
     public void pauseStopsPollingAndRepeatsThenDestroyReleases() throws Exception {
         connect("Dravozo Amp", "x2.0");
-        View increase = activity.findViewById(R.id.btn_increase_psi);
-        long down = SystemClock.uptimeMillis();
-        touch(increase, MotionEvent.ACTION_DOWN, down, down);
+        press(R.id.btn_increase_psi);
         controller.pause();
         idle(1000);
         await("close command", () -> commandsAfter(2).size() >= 2);
