@@ -116,7 +116,10 @@ public class StandInAmp {
         }
     }
 
-    /** Closes the app's socket, or reports a GATT disconnection. */
+    /**
+     * Closes the app's socket, or reports a GATT disconnection. The shadow socket's close does not
+     * end a read blocked on its pipe, so the app's end of both streams is closed too.
+     */
     public void dropLink() throws IOException {
         if (ble) {
             shadowOf(device).simulateGattConnectionChange(0, BluetoothProfile.STATE_DISCONNECTED);
