@@ -36,7 +36,6 @@ import java.util.TreeMap;
 import java.util.UUID;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 
 public class StandInAmp {
     private static final UUID SERVICE = UUID.fromString("49535343-fe7d-4ae5-8fa9-9fafd205e455");
