@@ -115,16 +115,11 @@ public class StandInAmp {
         }
     }
 
-    /**
-     * Closes the app's socket, or reports a GATT disconnection. The shadow socket's close does not
-     * end a read blocked on its pipe, so the app's end of both streams is closed too.
-     */
+    /** Hangs up: closes the amp's end of the socket, or reports a GATT disconnection. */
     public void dropLink() throws IOException {
         if (ble) {
             shadowOf(device).simulateGattConnectionChange(0, BluetoothProfile.STATE_DISCONNECTED);
         } else {
-            socket.close();
-            socket.getInputStream().close();
             shadowOf(socket).getInputStreamFeeder().close();
         }
     }
@@ -156,7 +151,8 @@ public class StandInAmp {
         shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                app.onConnectionStateChange(g, status, newState);
+                // reported from the stack's side, as a device does, not inside the app's own call
+                later(0, () -> app.onConnectionStateChange(g, status, newState));
             }
 
             @Override
@@ -191,14 +187,17 @@ public class StandInAmp {
                 if (ble) {
                     answerScans();
                     notifyFrames();
-                } else if (socket.isConnected()) {
+                } else {
+                    // what the app wrote before it closed its socket has reached the amp too
                     InputStream sink = shadowOf(socket).getOutputStreamSink();
                     byte[] bytes = new byte[sink.available()];
                     received(Arrays.copyOf(bytes, sink.read(bytes, 0, bytes.length)));
-                    for (byte[] f : frames()) {
-                        shadowOf(socket).getInputStreamFeeder().write(f);
+                    if (socket.isConnected()) {
+                        for (byte[] f : frames()) {
+                            shadowOf(socket).getInputStreamFeeder().write(f);
+                        }
+                        shadowOf(socket).getInputStreamFeeder().flush();
                     }
-                    shadowOf(socket).getInputStreamFeeder().flush();
                 }
             } catch (IOException | RuntimeException e) {
                 // the app has closed its end

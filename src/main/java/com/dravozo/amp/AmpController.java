@@ -152,7 +152,7 @@ public class AmpController {
 	}
 
 	public void disconnect() {
-			connector.connect();
+			connector.disconnect();
 	}
 
 	public void close() {
@@ -180,8 +180,8 @@ public class AmpController {
 	}
 
 	/**
-	 * Down starts blinkOffTask after 300 ms. Up cancels it and sends stop 300 ms later. Returning
-	 * true for every action keeps the rest of the gesture coming here.
+	 * Down starts blinkOffTask after 300 ms. Up or cancel stops it and sends stop 300 ms later.
+	 * Returning true for every action keeps the rest of the gesture coming here.
 	 */
 	public boolean onLeftTouch(MotionEvent event) {
 		switch (event.getAction()) {
@@ -190,6 +190,7 @@ public class AmpController {
 				sendCommand(new CommandPacket(1, (byte) 3));
 				handler.postDelayed(blinkOffTask, 300);
 				return true;
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				listener.onTouchUp();
 				synchronized (blinkOffTask) {
@@ -212,6 +213,7 @@ public class AmpController {
 				sendCommand(new CommandPacket(1, (byte) 3));
 				handler.postDelayed(blinkOnTask, 300);
 				return true;
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				listener.onTouchUp();
 				synchronized (blinkOnTask) {
@@ -235,6 +237,8 @@ public class AmpController {
 	public void release() {
 		handler.removeCallbacks(blinkOnTask);
 		handler.removeCallbacks(blinkOffTask);
+		// the stop that a touch-up posts would otherwise write through the nulled connector
+		handler.removeCallbacksAndMessages(null);
 		connector.disconnect();
 		connector = null;
 		encoder = null;
@@ -249,6 +253,7 @@ public class AmpController {
 
 	public void reset() {
 		disconnect();
+		connector.connect();
 	}
 
 	public void sendClear() {

@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
@@ -82,7 +84,7 @@ public class AppTest {
 
     private void launchConnected() throws Exception {
         launch(true);
-        await("connected", () -> amp.commands().size() >= 2 && "54".equals(text(R.id.tv_left_psi)));
+        await("connected", () -> amp.commands().size() >= 3 && "54".equals(text(R.id.tv_left_psi)));
     }
 
     /**
@@ -174,6 +176,8 @@ public class AppTest {
         assertFalse(activity.findViewById(R.id.rb_both).isEnabled());
         assertFalse(activity.findViewById(R.id.btn_increase_psi).isEnabled());
         assertEquals(string(R.string.dialog_location_permissions), message(dialog()));
+        dialog().onBackPressed();
+        assertTrue(dialog().isShowing());
         StandInAmp.run(1000);
         assertFalse(amp.socket.isConnected());
 
@@ -187,8 +191,10 @@ public class AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
         activity.onRequestPermissionsResult(999, new String[]{LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(string(R.string.dialog_location_services), message(dialog()));
+        dialog().onBackPressed();
+        assertTrue(dialog().isShowing());
         confirm();
-        await("connected", () -> amp.commands().size() >= 2);
+        await("connected", () -> amp.commands().size() >= 3);
     }
 
     @Test
@@ -197,7 +203,7 @@ public class AppTest {
         assertTrue(amp.socket.isConnected());
         assertTrue(iconConnected());
         assertTrue(controlsEnabled());
-        assertEquals(Arrays.asList("4,0", "5,0"), amp.commands());
+        assertEquals(Arrays.asList("6,0", "4,0", "5,0"), amp.commands());
     }
 
     @Test
@@ -207,7 +213,14 @@ public class AppTest {
         assertEquals(1, shadowOf(amp.device).getBluetoothGatts().size());
         assertFalse(amp.socket.isConnected());
         assertEquals("59", text(R.id.tv_right_psi));
-        assertEquals(Arrays.asList("4,0", "5,0"), amp.commands());
+        assertEquals(Arrays.asList("6,0", "4,0", "5,0"), amp.commands());
+
+        BluetoothGatt gatt = shadowOf(amp.device).getBluetoothGatts().get(0);
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        click(R.id.rb_left_only);
+        StandInAmp.run(300);
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        assertEquals(Arrays.asList("3,6"), received(3, 1));
 
         click(R.id.iv_info);
         Dialog about = ShadowDialog.getLatestDialog();
@@ -240,19 +253,31 @@ public class AppTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_control_pressed).getVisibility());
         // a little past each 300 ms step, as a pending frame may hold the queue a moment
         idle(650);
-        assertEquals(Arrays.asList("1,3", "3,4", "3,4"), received(2, 3));
+        assertEquals(Arrays.asList("1,3", "3,4", "3,4"), received(3, 3));
 
         touch(activity.findViewById(R.id.btn_increase_psi), MotionEvent.ACTION_UP, down, down + 650);
         idle(250);
-        assertEquals(3, received(2, 4).size());
+        assertEquals(3, received(3, 4).size());
         idle(100);
-        assertEquals(Arrays.asList("1,3", "3,4", "3,4", "3,6"), received(2, 4));
+        assertEquals(Arrays.asList("1,3", "3,4", "3,4", "3,6"), received(3, 4));
 
         down = press(R.id.btn_decrease_psi);
         idle(350);
         touch(activity.findViewById(R.id.btn_decrease_psi), MotionEvent.ACTION_UP, down, down + 350);
         idle(350);
-        assertEquals(Arrays.asList("1,3", "3,5", "3,6"), received(6, 3));
+        assertEquals(Arrays.asList("1,3", "3,5", "3,6"), received(7, 3));
+
+        down = press(R.id.btn_increase_psi);
+        idle(350);
+        touch(activity.findViewById(R.id.btn_increase_psi), MotionEvent.ACTION_CANCEL, down, down + 350);
+        idle(650);
+        assertEquals(Arrays.asList("1,3", "3,4", "3,6"), received(10, 3));
+
+        // the screen closes right after a release, before its stop is due
+        down = press(R.id.btn_increase_psi);
+        touch(activity.findViewById(R.id.btn_increase_psi), MotionEvent.ACTION_UP, down, down + 100);
+        controller.pause().stop().destroy();
+        idle(400);
     }
 
     @Test
@@ -269,7 +294,12 @@ public class AppTest {
         touch(preset2, MotionEvent.ACTION_MOVE, t, t + 1100);
         assertEquals(string(R.string.toast_preset_saved), ShadowToast.getTextOfLatestToast());
         touch(preset2, MotionEvent.ACTION_UP, t, t + 1200);
-        assertEquals(Arrays.asList("4,0", "1,1", "1,3", "2,1"), received(2, 4));
+        assertEquals(Arrays.asList("4,0", "1,1", "1,3", "2,1"), received(3, 4));
+
+        touch(preset2, MotionEvent.ACTION_DOWN, t, t);
+        touch(preset2, MotionEvent.ACTION_UP, t, t + 1200);
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(Arrays.asList("2,1"), received(7, 1));
     }
 
     @Test
@@ -281,7 +311,7 @@ public class AppTest {
             click(side);
             assertEquals(-1, presets.getCheckedRadioButtonId());
         }
-        assertEquals(Arrays.asList("3,6", "3,6"), received(2, 2));
+        assertEquals(Arrays.asList("3,6", "3,6"), received(3, 2));
     }
 
     @Test
@@ -320,9 +350,17 @@ public class AppTest {
         click(R.id.iv_bluetooth);
         assertEquals(string(R.string.dialog_disconnect_title), message(dialog()));
         confirm();
-        await("close command", () -> commandsAfter(2).size() >= 1);
-        assertEquals(Arrays.asList("6,0"), commandsAfter(2));
-        await("disconnected", () -> !iconConnected());
+        await("close command", () -> commandsAfter(3).size() >= 1);
+        assertEquals(Arrays.asList("6,0"), commandsAfter(3));
+        await("disconnected", () -> !iconConnected() && !amp.socket.isConnected());
+    }
+
+    @Test
+    public void controllerDisconnectClosesTheLink() throws Exception {
+        connect("Dravozo Amp", "x2.0");
+        ReflectionHelpers.<AmpController>getField(activity, "controller").disconnect();
+        await("disconnected", () -> !iconConnected() && !amp.socket.isConnected());
+        assertEquals(Arrays.asList("6,0"), commandsAfter(3));
     }
 
     @Test
@@ -331,7 +369,7 @@ public class AppTest {
         click(R.id.iv_bluetooth);
         confirm();
         await("socket closed", () -> !amp.socket.isConnected());
-        assertEquals(Arrays.asList("4,0", "5,0"), amp.commands());
+        assertEquals(Arrays.asList("6,0", "4,0", "5,0"), amp.commands());
     }
 
     @Test
@@ -393,9 +431,9 @@ public class AppTest {
         press(R.id.btn_increase_psi);
         controller.pause();
         idle(1000);
-        await("close command", () -> commandsAfter(2).size() >= 2);
+        await("close command", () -> commandsAfter(3).size() >= 2);
         StandInAmp.run(1000);
-        assertEquals(Arrays.asList("1,3", "6,0"), commandsAfter(2));
+        assertEquals(Arrays.asList("1,3", "6,0"), commandsAfter(3));
         assertEquals("54", text(R.id.tv_left_psi));
         controller.stop().destroy();
     }

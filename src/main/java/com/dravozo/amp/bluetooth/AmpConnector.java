@@ -82,7 +82,7 @@ public class AmpConnector {
 
 	private void sendHandshake() {
 		byte[] data = PacketParser.encode(new CommandPacket(6, (byte) 0));
-		write(data);
+		socketTask.writeBytes(data);
 	}
 
 	private static Runnable reconnectTask = null;
@@ -178,7 +178,7 @@ public class AmpConnector {
 	}
 
 	public void setState(State value) {
-		synchronized (state) {
+		synchronized (this) {
 			state = value;
 		}
 	}
@@ -188,12 +188,12 @@ public class AmpConnector {
 	 * whether the swap happened.
 	 */
 	public State compareAndSetState(State expected, State value) {
-		synchronized (state) {
+		synchronized (this) {
 			if (state == expected) {
 				state = value;
 			}
+			return state;
 		}
-		return state;
 	}
 
 	/**
@@ -649,6 +649,10 @@ public class AmpConnector {
 							}
 						}
 
+					// end of stream: the amp has closed the link
+					if (amt < 0)
+						throw new IOException("end of stream");
+
 					// publish the parsed state once per read
 					telemetryState.copyTo(telemetry);
 
@@ -667,8 +671,10 @@ public class AmpConnector {
 			try {
 				if (input != null) input.close();
 				if (output != null) output.close();
-				// The transport itself is closed only when the model or firmware is not supported.
-				if (transport != null && !isSupportedFirmware()) transport.close();
+				// A classic socket is always closed. A BLE link to a supported amp is left open, so the
+				// queued close command still goes out; it closes itself once the amp drops the link
+				// or falls silent.
+				if (transport != null && (!isSupportedFirmware() || !isBtv4Name(device.getName()))) transport.close();
 			} catch (IOException ignored) {
 			} finally {
 				input = null;

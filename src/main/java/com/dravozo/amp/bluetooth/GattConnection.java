@@ -39,8 +39,8 @@ public class GattConnection implements Closeable {
     private OutputThread outputThread = null;
     private final ArrayDeque<byte[]> receivedChunks = new ArrayDeque<>();
     private final ArrayDeque<byte[]> pendingWrites = new ArrayDeque<>();
-    private boolean connected = false;
-    private boolean writeReady = false;
+    private volatile boolean connected = false;
+    private volatile boolean writeReady = false;
     // used by the output thread to detect an RX timeout
     private volatile long lastRxTime = 0;
     /**
@@ -173,8 +173,8 @@ public class GattConnection implements Closeable {
         }
         outputThread = null;
         if (gatt != null) {
-            gatt.close();
             gatt.disconnect();
+            gatt.close();
         }
         gatt = null;
         txUuid = null;
@@ -196,7 +196,7 @@ public class GattConnection implements Closeable {
      * Keeps at most one characteristic write in flight, waiting for writeReady between writes.
      */
     private class OutputThread extends Thread {
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
 
         public synchronized void cancel() {
             cancelled = true;
@@ -205,7 +205,6 @@ public class GattConnection implements Closeable {
         @Override
         public void run() {
             try {
-                cancelled = false;
                 rxPacketCount = 0;
                 Log.d(logTag, "OutputThread started");
                 lastRxTime = System.currentTimeMillis();
@@ -250,8 +249,15 @@ public class GattConnection implements Closeable {
                     }
                     App.waitMillis(25);
                     txCharacteristic.setValue(data);
-                    gatt.writeCharacteristic(txCharacteristic);
                     writeReady = false;
+                    if (!gatt.writeCharacteristic(txCharacteristic)) {
+                        // refused while another GATT operation is pending: keep the data for the
+                        // next pass
+                        synchronized (pendingWrites) {
+                            pendingWrites.addFirst(data);
+                        }
+                        writeReady = true;
+                    }
                 }
             } catch (Exception ex) {
                 // Any failure, the RX timeout included, closes the whole connection.

@@ -109,8 +109,9 @@ public class PacketParser {
   }
 
   public String getString() throws UnsupportedEncodingException {
-    // data[0] is the length byte stored in STRING_LEN, and the characters start at index 1.
-    return new String(data, 1, data[0], "UTF-8");
+    // data[0] is the length byte stored in STRING_LEN, read unsigned, and the characters start at
+    // index 1.
+    return new String(data, 1, data[0] & 0xFF, "UTF-8");
   }
 
   /**

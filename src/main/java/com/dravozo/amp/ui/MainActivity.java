@@ -112,11 +112,12 @@ public class MainActivity extends BaseActivity implements AmpController.Listener
         }
     }
     /**
-     * Preset and side buttons stay disabled while the finger is down and come back on ACTION_UP.
+     * Preset and side buttons stay disabled while the finger is down and come back on ACTION_UP or
+     * ACTION_CANCEL.
      * The psi buttons are left enabled, so the held one keeps receiving events.
      */
     private boolean onPrimaryTouch(View v, MotionEvent ev) {
-        setControlsEnabled(ev.getAction() == MotionEvent.ACTION_UP);
+        setControlsEnabled(ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL);
         binding.rgPresets.clearCheck();
         clearSelection();
         // Increase maps to onRightTouch; decrease, below, maps to onLeftTouch.
@@ -124,7 +125,7 @@ public class MainActivity extends BaseActivity implements AmpController.Listener
     }
 
     private boolean onSecondaryTouch(View v, MotionEvent ev) {
-        setControlsEnabled(ev.getAction() == MotionEvent.ACTION_UP);
+        setControlsEnabled(ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL);
         binding.rgPresets.clearCheck();
         clearSelection();
         return controller.onLeftTouch(ev);
@@ -188,12 +189,11 @@ public class MainActivity extends BaseActivity implements AmpController.Listener
             return false;
         }
 
-        // The first event more than 1000 ms after the press marks it as long and toasts once. The
-        // save itself waits for ACTION_UP.
+        // The first event more than 1000 ms after the press, the release included, marks it as long
+        // and toasts once. The save itself waits for ACTION_UP.
         if(ev.getEventTime() - ev.getDownTime() > 1000L && !longPressHandled){
             longPressHandled = true;
             Toast.makeText(this, getString(R.string.toast_preset_saved), Toast.LENGTH_SHORT).show();
-            return false;
         }
 
         // On release, a short tap toggles between load and stop, and a long press saves.
@@ -237,6 +237,7 @@ public class MainActivity extends BaseActivity implements AmpController.Listener
             DialogInterface.OnClickListener oc2 = (dialog, which) -> requestPermissions(aStringPermissions, code);
             new AlertDialog.Builder(this)
                     .g(msg)
+                    .d(false)
                     .j("OK", oc2)
                     .a().show();
             return true;
@@ -525,6 +526,7 @@ public class MainActivity extends BaseActivity implements AmpController.Listener
                     };
                     new AlertDialog.Builder(this)
                             .g(getString(R.string.dialog_location_services))
+                            .d(false)
                             .j("OK", oc)
                             .a().show();
                 }
