@@ -359,6 +359,7 @@ public class AppTest {
     public void controllerDisconnectClosesTheLink() throws Exception {
         connect("Dravozo Amp", "x2.0");
         ReflectionHelpers.<AmpController>getField(activity, "controller").disconnect();
+        await("close command", () -> commandsAfter(3).size() >= 1);
         await("disconnected", () -> !iconConnected() && !amp.socket.isConnected());
         assertEquals(Arrays.asList("6,0"), commandsAfter(3));
     }
