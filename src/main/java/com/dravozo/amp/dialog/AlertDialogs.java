@@ -14,10 +14,10 @@ public class AlertDialogs {
     static public void showConfirmDialog(Context c, final String title, final String body, String cancelMsg, DialogInterface.OnClickListener oc)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(c);
-        builder.g(title)
-                .d(true)
-                .j(body, oc)
-                .h(cancelMsg, new DialogInterface.OnClickListener()
+        builder.setMessage(title)
+                .setCancelable(true)
+                .setPositiveButton(body, oc)
+                .setNegativeButton(cancelMsg, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int id)
@@ -25,7 +25,7 @@ public class AlertDialogs {
                         dialog.cancel();
                     }
                 });
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -42,10 +42,10 @@ public class AlertDialogs {
     static public AlertDialog showTitledAlert(Context c, final String title, final String body, DialogInterface.OnClickListener oc)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(c);
-        builder.g(body).l(title)
-                .d(false)
-                .j("OK", oc);
-        AlertDialog dialog = builder.a();
+        builder.setMessage(body).setTitle(title)
+                .setCancelable(false)
+                .setPositiveButton("OK", oc);
+        AlertDialog dialog = builder.create();
         dialog.show();
         return dialog;
     }

@@ -236,10 +236,10 @@ public class MainActivity extends BaseActivity implements AmpController.Listener
             final String[] aStringPermissions = new String[]{key};
             DialogInterface.OnClickListener oc2 = (dialog, which) -> requestPermissions(aStringPermissions, code);
             new AlertDialog.Builder(this)
-                    .g(msg)
-                    .d(false)
-                    .j("OK", oc2)
-                    .a().show();
+                    .setMessage(msg)
+                    .setCancelable(false)
+                    .setPositiveButton("OK", oc2)
+                    .create().show();
             return true;
         }
         return false;
@@ -525,10 +525,10 @@ public class MainActivity extends BaseActivity implements AmpController.Listener
                         onResume();
                     };
                     new AlertDialog.Builder(this)
-                            .g(getString(R.string.dialog_location_services))
-                            .d(false)
-                            .j("OK", oc)
-                            .a().show();
+                            .setMessage(getString(R.string.dialog_location_services))
+                            .setCancelable(false)
+                            .setPositiveButton("OK", oc)
+                            .create().show();
                 }
                 return;
             }
