@@ -11,7 +11,7 @@ import com.dravozo.amp.protocol.PacketParser;
 import com.dravozo.amp.protocol2.CommandPacket;
 
 public class AmpController {
-	private final static String TAG = "c";
+	private final static String TAG = "AmpController";
 	private final Listener listener;
 	private AmpConnector connector = new AmpConnector();
 	private PacketParser encoder = new PacketParser();
@@ -163,8 +163,8 @@ public class AmpController {
 	/**
 	 * 0 until a transport has been chosen, and again after a failed connection.
 	 */
-	public int getStatus() {
-		return connector.getProtocolVersion();
+	public int getBluetoothModule() {
+		return connector.getBluetoothModule();
 	}
 
 	/**

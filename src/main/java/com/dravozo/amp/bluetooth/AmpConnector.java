@@ -37,13 +37,13 @@ import java.util.UUID;
  * method runs.
  */
 public class AmpConnector {
-	private static final String TAG = "a";
+	private static final String TAG = "AmpConnector";
 	public final GaugeState telemetry = new GaugeState();
 	private final ScanTask scanTask = new ScanTask();
 	private final SocketTask socketTask = new SocketTask();
 	private final ScanTimeTracker squelchGate = new ScanTimeTracker();
 	private State state = State.idle;
-	private int protocolVersion = 0; // default to Unknown
+	private int bluetoothModule = 0; // default to Unknown
 	private Handler handler;
 	private String modelName = "";
 	private String firmwareVersion = "";
@@ -144,8 +144,8 @@ public class AmpConnector {
 		handler.postDelayed(reconnectTask, 2000);
 	}
 
-	public int getProtocolVersion() {
-		return protocolVersion;
+	public int getBluetoothModule() {
+		return bluetoothModule;
 	}
 
 	public boolean isBtv4Name(String name) {
@@ -285,7 +285,7 @@ public class AmpConnector {
 			return;
 		}
 
-		boolean canUseBTv4 = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP;
+		boolean canUseBTv4 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 		if (!canUseBTv4) {
 			Log.d(TAG, "must be paired to BTv4 box on pre v5/api21/Lolli android devices");
 			cancelReconnect();
@@ -327,7 +327,7 @@ public class AmpConnector {
 		}
 
 		postStarted();
-		scanTask.startScan2(targetName);
+		scanTask.startScan(targetName);
 	}
 
 	private void postConnected() {
@@ -384,11 +384,11 @@ public class AmpConnector {
 			foundDevice = null;
 
 			handler.removeCallbacks(scanTask);
-			stopScan2();
+			stopScan();
 		}
 
 		// Starts the LE scan and the periodic scanTask check
-		private synchronized void startScan2(String name) {
+		private synchronized void startScan(String name) {
 			if (scanSettings == null)
 				scanSettings = (new ScanSettings.Builder()).setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
 			if (scanFilters == null)
@@ -449,7 +449,7 @@ public class AmpConnector {
 			handler.post(scanTask);
 		}
 
-		private void stopScan2() {
+		private void stopScan() {
 			Log.d(TAG, "stopScan");
 			BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner().stopScan(scanCallback);
 			BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner().flushPendingScanResults(scanCallback);
@@ -466,7 +466,7 @@ public class AmpConnector {
 
 			if (foundDevice != null) {
 				Log.d(TAG, targetName + " found");
-				stopScan2();
+				stopScan();
 				{
 					State expected = State.scanning;
 					State value = State.opening;
@@ -555,14 +555,14 @@ public class AmpConnector {
 				if (isBtv4Name(device.getName())) {
 					Log.d(TAG, "Trying BTv4");
 
-					// protocolVersion tells the two transports apart for getProtocolVersion.
-					protocolVersion = 0x1306;
+					// bluetoothModule tells the two transports apart: RN4870 here, RN42 below.
+					bluetoothModule = 4870;
 
 					transport = new BluetoothLink(new GattConnection(App.getContext(), device, SPP_UUID, BLE_UUID, BLE_SERVICE_UUID));
 				} else {
 					Log.d(TAG, "Trying BTv2");
 
-					protocolVersion = 42;
+					bluetoothModule = 42;
 
 					transport = new BluetoothLink(device.createRfcommSocketToServiceRecord(RFCOMM_UUID));
 				}
@@ -590,7 +590,7 @@ public class AmpConnector {
 				} catch (NullPointerException | IOException e) {
 					Log.e(TAG, "Disconnected ", e);
 					setState(State.closing);
-					protocolVersion = 0;
+					bluetoothModule = 0;
 				}
 
 				int amt;
@@ -663,7 +663,7 @@ public class AmpConnector {
 			} catch (NullPointerException | IOException e) {
 				Log.e(TAG, "Disconnected ", e);
 				setState(State.closing);
-				protocolVersion = 0;
+				bluetoothModule = 0;
 			}
 
 			Log.d(TAG, "Stopping socket monitor");

@@ -169,7 +169,7 @@ public class MainActivity extends BaseActivity implements AmpController.Listener
     private void onAboutClick(View v) {
         new AboutDialog(this, state.leftText.toString(),
                 state.rightText.toString(), state.midText.toString(),
-                controller.getStatus()
+                controller.getBluetoothModule()
         ).show();
 
     }
