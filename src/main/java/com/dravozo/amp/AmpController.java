@@ -22,7 +22,7 @@ public class AmpController {
 	 * Re-posts itself every 300 ms until removeCallbacks stops it. A side must be set before a
 	 * touch starts, because a switch on a null side throws.
 	 */
-	private Runnable blinkOnTask = new Runnable() {
+	private Runnable increaseTask = new Runnable() {
 		@Override
 		public void run() {
 			switch (side){
@@ -38,13 +38,13 @@ public class AmpController {
 			}
 
 			//start again
-			synchronized (blinkOnTask) {
-				handler.postDelayed(blinkOnTask, 300);
+			synchronized (increaseTask) {
+				handler.postDelayed(increaseTask, 300);
 			}
 		}
 	};
 
-	private Runnable blinkOffTask = new Runnable() {
+	private Runnable decreaseTask = new Runnable() {
 		@Override
 		public void run() {
 			switch (side){
@@ -60,8 +60,8 @@ public class AmpController {
 			}
 
 			//start again
-			synchronized (blinkOffTask) {
-				handler.postDelayed(blinkOffTask, 300);
+			synchronized (decreaseTask) {
+				handler.postDelayed(decreaseTask, 300);
 			}
 		}
 	};
@@ -147,7 +147,7 @@ public class AmpController {
 	/**
 	 * Copies a snapshot of the connector's telemetry into the caller's state object.
 	 */
-	public void setSettingsListener(GaugeState state) {
+	public void copyTelemetryTo(GaugeState state) {
 		connector.telemetry.copyTo(state);
 	}
 
@@ -180,21 +180,21 @@ public class AmpController {
 	}
 
 	/**
-	 * Down starts blinkOffTask after 300 ms. Up or cancel stops it and sends stop 300 ms later.
+	 * Down starts decreaseTask after 300 ms. Up or cancel stops it and sends stop 300 ms later.
 	 * Returning true for every action keeps the rest of the gesture coming here.
 	 */
-	public boolean onLeftTouch(MotionEvent event) {
+	public boolean onDecreaseTouch(MotionEvent event) {
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				listener.onIdle();
 				sendCommand(new CommandPacket(1, (byte) 3));
-				handler.postDelayed(blinkOffTask, 300);
+				handler.postDelayed(decreaseTask, 300);
 				return true;
 			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				listener.onTouchUp();
-				synchronized (blinkOffTask) {
-					handler.removeCallbacks(blinkOffTask);
+				synchronized (decreaseTask) {
+					handler.removeCallbacks(decreaseTask);
 				}
 				handler.postDelayed(() -> sendStop(), 300);
 				return true;
@@ -204,20 +204,20 @@ public class AmpController {
 	}
 
 	/**
-	 * Mirrors onLeftTouch, but uses blinkOnTask and onTouchDown.
+	 * Mirrors onDecreaseTouch, but uses increaseTask and onTouchDown.
 	 */
-	public boolean onRightTouch(MotionEvent event) {
+	public boolean onIncreaseTouch(MotionEvent event) {
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				listener.onTouchDown();
 				sendCommand(new CommandPacket(1, (byte) 3));
-				handler.postDelayed(blinkOnTask, 300);
+				handler.postDelayed(increaseTask, 300);
 				return true;
 			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				listener.onTouchUp();
-				synchronized (blinkOnTask) {
-					handler.removeCallbacks(blinkOnTask);
+				synchronized (increaseTask) {
+					handler.removeCallbacks(increaseTask);
 				}
 				handler.postDelayed(() -> sendStopDelayed(), 300);
 				return true;
@@ -235,8 +235,8 @@ public class AmpController {
 	 * stopAll to keep it usable.
 	 */
 	public void release() {
-		handler.removeCallbacks(blinkOnTask);
-		handler.removeCallbacks(blinkOffTask);
+		handler.removeCallbacks(increaseTask);
+		handler.removeCallbacks(decreaseTask);
 		// the stop that a touch-up posts would otherwise write through the nulled connector
 		handler.removeCallbacksAndMessages(null);
 		connector.disconnect();
@@ -246,8 +246,8 @@ public class AmpController {
 	}
 
 	public void stopAll() {
-		handler.removeCallbacks(blinkOnTask);
-		handler.removeCallbacks(blinkOffTask);
+		handler.removeCallbacks(increaseTask);
+		handler.removeCallbacks(decreaseTask);
 		connector.disconnect();
 	}
 

@@ -57,7 +57,7 @@ public class MainActivity extends BaseActivity implements AmpController.Listener
         pollTask = new Runnable() {
             @Override
             public void run() {
-                controller.setSettingsListener(state);
+                controller.copyTelemetryTo(state);
                 refreshDisplay();
                 handler.postDelayed(this, 100);
             }
@@ -116,19 +116,18 @@ public class MainActivity extends BaseActivity implements AmpController.Listener
      * ACTION_CANCEL.
      * The psi buttons are left enabled, so the held one keeps receiving events.
      */
-    private boolean onPrimaryTouch(View v, MotionEvent ev) {
+    private boolean onIncreaseTouch(View v, MotionEvent ev) {
         setControlsEnabled(ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL);
         binding.rgPresets.clearCheck();
         clearSelection();
-        // Increase maps to onRightTouch; decrease, below, maps to onLeftTouch.
-        return controller.onRightTouch(ev);
+        return controller.onIncreaseTouch(ev);
     }
 
-    private boolean onSecondaryTouch(View v, MotionEvent ev) {
+    private boolean onDecreaseTouch(View v, MotionEvent ev) {
         setControlsEnabled(ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL);
         binding.rgPresets.clearCheck();
         clearSelection();
-        return controller.onLeftTouch(ev);
+        return controller.onDecreaseTouch(ev);
     }
 
 
@@ -473,8 +472,8 @@ public class MainActivity extends BaseActivity implements AmpController.Listener
             locationPending = requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, getString(R.string.dialog_location_permissions), 999);
         }
 
-        binding.btnIncreasePsi.setOnTouchListener((view, event)-> onPrimaryTouch(view,event));
-        binding.btnDecreasePsi.setOnTouchListener((view, event)-> onSecondaryTouch(view,event));
+        binding.btnIncreasePsi.setOnTouchListener((view, event)-> onIncreaseTouch(view,event));
+        binding.btnDecreasePsi.setOnTouchListener((view, event)-> onDecreaseTouch(view,event));
         binding.rbPreset1.setOnTouchListener((view, event)-> onPreset1Touch(view,event));
         binding.rbPreset2.setOnTouchListener((view, event)-> onPreset2Touch(view,event));
         binding.rbPreset3.setOnTouchListener((view, event)-> onPreset3Touch(view,event));
