@@ -65,7 +65,7 @@ public class GattConnection implements Closeable {
         this.connected = false;
         // The connectGatt overload that takes a transport exists only from API 23; below that the
         // transport cannot be forced to LE.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             gatt = bluetoothDevice.connectGatt(context, false, gattCallback);
         } else {
             gatt = bluetoothDevice.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
@@ -168,9 +168,6 @@ public class GattConnection implements Closeable {
         if (outputThread != null) {
             outputThread.cancel();
         }
-        if (outputThread != null) {
-            outputThread.cancel();
-        }
         outputThread = null;
         if (gatt != null) {
             gatt.disconnect();
@@ -229,20 +226,17 @@ public class GattConnection implements Closeable {
                     byte[] data;
                     synchronized (pendingWrites) {
                         data = pendingWrites.removeFirst();
-                        if (data == null) {
-                            data = null;
-                        } else if (data.length == 0) {
+                        if (data.length == 0) {
                             data = null;
                         } else if (data.length <= 20) {
                             // Whole chunk fitting in GATT MTU
                         } else {
                             // We need to split the chunk into MTU sized pieces
-                            final byte[] copy05 = Arrays.copyOfRange(data, 0, 20);
-                            final byte[] copy07 = Arrays.copyOfRange(data, 20, data.length);
-                            pendingWrites.addFirst(copy07);
-                            data = copy05;
+                            final byte[] head = Arrays.copyOfRange(data, 0, 20);
+                            final byte[] rest = Arrays.copyOfRange(data, 20, data.length);
+                            pendingWrites.addFirst(rest);
+                            data = head;
                         }
-                        pendingWrites.size();
                     }
                     if (data == null) {
                         continue;
@@ -373,7 +367,6 @@ public class GattConnection implements Closeable {
                 if (data != null && data.length > 0) {
                     synchronized (receivedChunks) {
                         receivedChunks.addLast(data);
-                        receivedChunks.size();
                     }
                     // Feeds the RX timeout check in OutputThread.
                     lastRxTime = System.currentTimeMillis();

@@ -58,8 +58,8 @@ public class PacketParser {
   }
 
   // Reads the first two bytes as an unsigned little-endian 16-bit value.
-  private static int readCrc(byte[] crc) {
-    return ByteBuffer.wrap(crc).order(byteOrder).getShort() & 0xFFFF;
+  private static int readUint16(byte[] bytes) {
+    return ByteBuffer.wrap(bytes).order(byteOrder).getShort() & 0xFFFF;
   }
 
   /**
@@ -88,7 +88,7 @@ public class PacketParser {
   // Process the given byte into the CRC
   private static int crcStep(int crc, byte b) {
     // The mask stops sign extension, so 0x80 enters as 128, not -128.
-    crc ^= ((int) b) & 0xFF;
+    crc ^= b & 0xFF;
     for (int j = 0; j < 8; j++) {
       if ((crc & 0x1) != 0) { // Least significant bit.
         crc = ((crc >>> 1) ^ 0xA001) & 0xFFFF;
@@ -101,7 +101,7 @@ public class PacketParser {
 
   static public float toPsi(int value) {
     // Linear scale: raw 100 gives 100*0.2674-26.227 = 0.513 psi, and raw 972 gives about 233.69.
-    return (float) value * 0.2674f - 26.227f;
+    return value * 0.2674f - 26.227f;
   }
 
   public byte getStringLength() {
@@ -181,7 +181,7 @@ public class PacketParser {
         // This case returns directly, so its byte is recorded here. The parser is already back in
         // NEW whether or not the CRC matches.
         rawBytes.write(next);
-        return computeCrc() == readCrc(crc);
+        return computeCrc() == readUint16(crc);
       }
       default:
         return false;
@@ -194,7 +194,7 @@ public class PacketParser {
   public void decode(PsiReading dest) {
     // Reads the first two data bytes as unsigned little-endian, so the field must hold at least
     // two bytes.
-    int intval = readCrc(data);
+    int intval = readUint16(data);
     // Raw values outside 80..972 are marked empty, which toString shows as "---".
     dest.empty = intval < 80 | intval > 972;
     dest.psi = PacketParser.toPsi(intval);
