@@ -232,12 +232,12 @@ public class MainActivity extends BaseActivity implements AmpController.Listener
         // system request follows only after OK, and the code must match
         // onRequestPermissionsResult.
         if (checkSelfPermission(key) != PackageManager.PERMISSION_GRANTED) {
-            final String[] aStringPermissions = new String[]{key};
-            DialogInterface.OnClickListener oc2 = (dialog, which) -> requestPermissions(aStringPermissions, code);
+            final String[] permissions = new String[]{key};
+            DialogInterface.OnClickListener oc = (dialog, which) -> requestPermissions(permissions, code);
             new AlertDialog.Builder(this)
                     .setMessage(msg)
                     .setCancelable(false)
-                    .setPositiveButton("OK", oc2)
+                    .setPositiveButton("OK", oc)
                     .create().show();
             return true;
         }

@@ -56,11 +56,11 @@ public class RegulatoryDialog  {
             regulatory = new String(buffer);
             // Only model 42 picks the rn42 identifiers. Every other value, 0 included, picks the
             // rn4870 ones.
-            String posidCert = model==42 ?activity.getString(R.string.rn42_regulatory_fcc ): activity.getString(R.string.rn4870_regulatory_fcc);
-            String industyCert = model==42 ?activity.getString(R.string.rn42_regulatory_ic ): activity.getString(R.string.rn4870_regulatory_ic);
+            String fccId = model==42 ?activity.getString(R.string.rn42_regulatory_fcc ): activity.getString(R.string.rn4870_regulatory_fcc);
+            String icId = model==42 ?activity.getString(R.string.rn42_regulatory_ic ): activity.getString(R.string.rn4870_regulatory_ic);
             // String.replace swaps every occurrence of each placeholder, not just the first.
-            regulatory = regulatory.replace("{FCCID}", posidCert);
-            regulatory = regulatory.replace("{ICID}", industyCert);
+            regulatory = regulatory.replace("{FCCID}", fccId);
+            regulatory = regulatory.replace("{ICID}", icId);
 
         } catch (IOException e) {
         }
