@@ -306,38 +306,38 @@ public class GattConnection implements Closeable {
             }
 
             if (GattConnection.this.gatt == null) {
-                Log.e(logTag, "onServicesDiscovered: mGatt == null");
+                Log.e(logTag, "onServicesDiscovered: gatt == null");
                 return;
             }
 
             // The service is looked up once per connection; a repeated discovery result is
             // ignored.
             if (service != null) {
-                Log.e(logTag, "onServicesDiscovered: mGattService != null");
+                Log.e(logTag, "onServicesDiscovered: service != null");
                 return;
             }
 
             try {
                 service = GattConnection.this.gatt.getService(serviceUuid);
                 if (service == null) {
-                    Log.e(logTag, "onServicesDiscovered: mGatt.getService(" +
-                            "mService" +
+                    Log.e(logTag, "onServicesDiscovered: gatt.getService(" +
+                            "serviceUuid" +
                             ") fails");
                     return;
                 }
 
                 rxCharacteristic = service.getCharacteristic(rxUuid);
                 if (rxCharacteristic == null) {
-                    Log.e(logTag, "onServicesDiscovered: mGattService.getCharacteristic(" +
-                            "mRX" +
+                    Log.e(logTag, "onServicesDiscovered: service.getCharacteristic(" +
+                            "rxUuid" +
                             ") fails");
                     return;
                 }
 
                 txCharacteristic = service.getCharacteristic(txUuid);
                 if (txCharacteristic == null) {
-                    Log.e(logTag, "onServicesDiscovered: mGattService.getCharacteristic(" +
-                            "mTX" +
+                    Log.e(logTag, "onServicesDiscovered: service.getCharacteristic(" +
+                            "txUuid" +
                             ") fails");
                     return;
                 }                // Start listening for notifications on the RX channel
